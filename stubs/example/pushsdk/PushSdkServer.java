@@ -33,6 +33,14 @@ public class PushSdkServer {
 		}
 	}
 
+	/** Stops answering, as when the server can't be reached. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	/** Keeps an info record for a package, numbered after the ones kept before it. */
 	public static synchronized void addInfo(String pkgname, String title, String text, String url) {
 		infos.add(new String[] {String.valueOf(infos.size() + 1), pkgname, title, text,

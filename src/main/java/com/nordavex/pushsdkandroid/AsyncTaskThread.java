@@ -38,9 +38,8 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String>{
 			if(!resString.equals("0")){
 
 				// The record is comma-separated: [0] message number, [2] title, [3] text, [5] URL.
-				// With limit 0, trailing empty fields are dropped, so an empty URL at the end
-				// leaves fewer than six entries and [5] throws.
-				String[] strRecord = resString.split(",",0);
+				// A negative limit keeps an empty URL at the end as [5].
+				String[] strRecord = resString.split(",",-1);
 
 				int intMsgNum =Integer.parseInt(strRecord[0]);
 				// A newer message number clears the popup flag and restarts the count. For
@@ -78,6 +77,10 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String>{
 					    			SharedPreferences.Editor e_pref = pref.edit();
 					    			e_pref.putInt("InfoPopupFlg",1);
 					    			e_pref.commit();
+					    		}
+					    		// A record without a URL has no page to open.
+					    		if(strURL.length() == 0){
+					    			return;
 					    		}
 
 					    		Uri uri = Uri.parse(strURL);

@@ -605,18 +605,20 @@ public class GCMCommonUtilities {
     		public void run() {
     			try {
     				String resStr = insertRegIDtoDB(regId, context);    			
-    				if(resStr.indexOf("Error:") == -1){
+    				if(resStr.equals("Status:200")){
     					Log.v("insertRegIDtoDB", resStr);
     				}else
     				{
     					String strCode = resStr.substring("Status:".length());
-    					if(!strCode.equals(200)){
+    					if(!strCode.equals("200")){
     						throw new RuntimeException(resStr);
     					}else{
         					Log.v("insertRegIDtoDB", resStr);
     					}
     				}
     			} catch (Exception e) {
+    				// Not registered on the server: drop the ID so the next start registers again.
+    				prefs.edit().remove(REGISTRATIONID).commit();
     				e.printStackTrace();
     			}
     		}

@@ -83,10 +83,10 @@ public class GCMIntentService extends IntentService {
 		String message = pushIntent.getStringExtra("message");
 		String pushTitle = pushIntent.getStringExtra("pushtitle");
 		setRemarkString(pushIntent.getStringExtra("remark"));
-	    // The color extras must be hex digits without "#". A missing extra gives "#null", which
-	    // Color.parseColor rejects.
-	    String strBackColor = "#" + pushIntent.getStringExtra("backcolor");
-	    String strTextColor = "#" + pushIntent.getStringExtra("textcolor");
+	    // The color extras must be hex digits without "#". A missing extra gives black text on
+	    // white.
+	    String strBackColor = "#" + (pushIntent.hasExtra("backcolor") ? pushIntent.getStringExtra("backcolor") : "FFFFFF");
+	    String strTextColor = "#" + (pushIntent.hasExtra("textcolor") ? pushIntent.getStringExtra("textcolor") : "000000");
 
         SharedPreferences pref = getSharedPreferences("Review", Activity.MODE_PRIVATE);
 		String strMainActivity = pref.getString("MainClsName","");

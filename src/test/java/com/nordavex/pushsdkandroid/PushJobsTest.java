@@ -121,6 +121,17 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void pushWithoutColoursPostsItsNotificationInBlackOnWhite() {
+		receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "本文"));
+
+		android.app.Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+		View view = notification.contentView.apply(app, null);
+		assertEquals(Color.BLACK, ((TextView) view.findViewById(id("pushText", "id"))).getCurrentTextColor());
+		assertEquals(Color.WHITE,
+				((ColorDrawable) view.findViewById(id("LinearTextBox", "id")).getBackground()).getColor());
+	}
+
+	@Test
 	public void pushShowsNothingWhenPushIsOffOrTheMessageIsNoMessage() {
 		configure(false);
 		receive(message(null));

@@ -82,6 +82,22 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void registrationThatDoesNotReachTheServerIsSentAgainOnTheNextStart() throws Exception {
+		PushSdkServer.stop();
+		try {
+			GCMCommonUtilities.storeRegistrationId(app, "reg-unsent");
+			waitFor(() -> GCMCommonUtilities.getRegistrationId(app).isEmpty());
+		} finally {
+			PushSdkServer.start();
+		}
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(playServices);
+		GCMCommonUtilities.registerOnServer(host);
+		waitFor(() -> PushSdkServer.registration(duid, app.getPackageName()) != null);
+	}
+
+	@Test
 	public void registrationWithoutPlayServicesShowsItsErrorDialogOnly() {
 		GCMCommonUtilities.registerOnServer(host);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -123,5 +139,16 @@ public class ServerJobsTest {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://push-sdk.example/info/1", open.getDataString());
+
+		// A newer record without a URL shows too, and its はい opens nothing.
+		PushSdkServer.addInfo(app.getPackageName(), "お知らせ", "URLなし", "");
+		GCMCommonUtilities.cocos2dxShowNewInfo(app, host);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		AlertDialog noUrl = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("URLなし", shadowOf(noUrl).getMessage().toString());
+		shadowOf(app).checkActivities(true);
+		noUrl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
