@@ -63,12 +63,15 @@ public class ServerJobsTest {
 		assertTrue(condition.call());
 	}
 
-	@Test
-	public void registrationIsStoredPostedToTheServerAndReused() throws Exception {
+	private void installPlayServices() {
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(playServices);
+	}
 
+	@Test
+	public void registrationIsStoredPostedToTheServerAndReused() throws Exception {
+		installPlayServices();
 		GCMCommonUtilities.registerOnServer(host);
 		waitFor(() -> PushSdkServer.registration(duid, app.getPackageName()) != null);
 		String regid = GCMCommonUtilities.getRegistrationId(app);
@@ -90,9 +93,7 @@ public class ServerJobsTest {
 		} finally {
 			PushSdkServer.start();
 		}
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
+		installPlayServices();
 		GCMCommonUtilities.registerOnServer(host);
 		waitFor(() -> PushSdkServer.registration(duid, app.getPackageName()) != null);
 	}
