@@ -21,9 +21,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String>{
 		m_Activity = activity;
 	}
 	protected String doInBackground(Context... params) {
-		String resString = GCMCommonUtilities.getInfo(params[0]);
-
-		return resString;
+		return GCMCommonUtilities.getInfo(params[0]);
 	}
 
 	protected void onPostExecute(String resString) {

@@ -230,9 +230,8 @@ public class GCMCommonUtilities {
 	}
 
 	public static String getUniqueDeviceID(Context ctx) {
-		String androidId = Settings.Secure.getString(ctx.getContentResolver(),
+		return Settings.Secure.getString(ctx.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return androidId;
 	}
    
    public static String getVersionName(Context context) {
