@@ -442,7 +442,7 @@ public class GCMCommonUtilities {
    public static void cocos2dxPushOnStart(final Context context, final Activity act){
 	   if(PUSH_FLG){
 			SharedPreferences pref = context.getSharedPreferences(PREF_KEY, context.MODE_PRIVATE);
-			String strPUSHStartFlg = pref.getString(PUSHSTARTFLG, "0");
+			String strPUSHStartFlg = pref.getString(PUSHSTARTFLG, PUSHSTARTNOTFROMPUSHFLG);
 			if(strPUSHStartFlg.equals(PUSHSTARTFROMPUSHFLG)){
 				//通知に入っているものをクリア
 				NotificationManager notificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -464,7 +464,7 @@ public class GCMCommonUtilities {
    public static void cocos2dxLaunchNativeInitSceneFinish(Activity act){
 	   	if(PUSH_FLG){
 			SharedPreferences pref = act.getSharedPreferences(PREF_KEY, act.MODE_PRIVATE);
-			String strPUSHStartFlg = pref.getString(PUSHSTARTFLG, "0");
+			String strPUSHStartFlg = pref.getString(PUSHSTARTFLG, PUSHSTARTNOTFROMPUSHFLG);
 			if(strPUSHStartFlg.equals(PUSHSTARTFROMPUSHFLG)){
 		        Intent intent = new Intent(act, GCMWebIntroActivity.class);
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -472,7 +472,7 @@ public class GCMCommonUtilities {
 
 		        //プッシュ起動フラグをリセット
                 SharedPreferences.Editor e = pref.edit();
-                e.putString(PUSHSTARTFLG, "0");
+                e.putString(PUSHSTARTFLG, PUSHSTARTNOTFROMPUSHFLG);
                 e.commit();
 			}
 	   	}

@@ -150,7 +150,7 @@ public class GCMIntentService extends IntentService {
 
 		// The URL and ID are saved so a later reader can match the tapped notification.
 		SharedPreferences.Editor e = pref.edit();
-		e.putString("PUSHSTARTFLG","1");
+		e.putString("PUSHSTARTFLG",GCMCommonUtilities.PUSHSTARTFROMPUSHFLG);
 		e.putString("PushURL",getRemarkString());
 		e.putInt("NotificationID",GCMCommonUtilities.NOTIFICATIONID);
 		e.commit();
